@@ -1,0 +1,31 @@
+package com.zw.mylibrary.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import java.util.Objects;
+
+public class DialogShowUtils {
+
+    public static void DialogShow(Activity activity, Dialog dialog) {
+        dialog.setCancelable(false);
+        dialog.show();
+        WindowManager.LayoutParams layoutParams = Objects.requireNonNull(dialog.getWindow()).getAttributes();
+        int aDouble = (int) (UtilsBox.getPhoneWidth(activity) * 0.95);
+        layoutParams.width = aDouble;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.getWindow().setAttributes(layoutParams);
+    }
+
+    public static void DialogShow(Activity activity, Dialog dialog, double h, double w) {
+        dialog.setCancelable(false);
+        dialog.show();
+        WindowManager.LayoutParams layoutParams = Objects.requireNonNull(dialog.getWindow()).getAttributes();
+        int aDouble = (int) (UtilsBox.getPhoneWidth(activity) * w);
+        layoutParams.width = aDouble;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.getWindow().setAttributes(layoutParams);
+    }
+}

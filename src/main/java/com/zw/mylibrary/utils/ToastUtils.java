@@ -1,0 +1,23 @@
+package com.zw.mylibrary.utils;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+public class ToastUtils {
+    static Toast toast;
+    public static void show(Context context, String s) {
+        try {
+            if (toast != null) {
+                toast.setText(s);
+            } else {
+                toast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
+            }
+            toast.show();
+        }catch (Exception e) {
+            Looper.prepare();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+            Looper.loop();
+        }
+    }
+}
