@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile
-bash stubs/server/standin.sh start
-trap 'bash stubs/server/standin.sh stop' EXIT
+started=$(bash stubs/server/standin.sh start)
+echo "$started"
+case $started in *"already running"*) ;; *) trap 'bash stubs/server/standin.sh stop' EXIT ;; esac
 mvn -q -B surefire:test -Dtest=StartApp -DtrimStackTrace=false

@@ -3,8 +3,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile
-# the stand-in clock starts on a Friday at 20:30 in Shanghai, inside the minors' play window
-export STANDIN_CLOCK=${STANDIN_CLOCK:-2026-12-18T12:30:00Z}
-bash stubs/server/standin.sh start
-trap 'bash stubs/server/standin.sh stop' EXIT
+# the stand-in clock starts on a Friday at 20:01 in Shanghai, inside the minors' play window
+export STANDIN_CLOCK=${STANDIN_CLOCK:-2026-12-18T12:01:00Z}
+started=$(bash stubs/server/standin.sh start)
+echo "$started"
+case $started in *"already running"*) ;; *) trap 'bash stubs/server/standin.sh stop' EXIT ;; esac
 mvn -B test "$@"

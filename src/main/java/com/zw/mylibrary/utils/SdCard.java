@@ -62,13 +62,13 @@ public class SdCard {
     public static void setList(Context context, List<String> list) {
         SharedPreferences shared = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared.edit();
-        editor.putString("account", TextUtils.join(",", list));
+        editor.putString("accountList", TextUtils.join(",", list));
         editor.apply();
     }
 
     public static List<String> getList(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        String accounts = prefs.getString("account", "");
+        String accounts = prefs.getString("accountList", "");
         if (!accounts.isEmpty()) {
             return new ArrayList<>(Arrays.asList(accounts.split(",")));
         } else {
