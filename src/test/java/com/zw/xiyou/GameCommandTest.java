@@ -235,5 +235,16 @@ public class GameCommandTest {
         settle(10);
         assertEquals(0, told(15).optInt("state", -1));
         assertFalse(d.isShowing());
+
+        js(17, "");
+        assertEquals(0, exitStatus(() -> tap(dialog(), R.id.pri_alert_dialog_pri)));
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void exitFinishesGameAndEndsProcess() {
+        MainActivity a = game();
+        assertEquals(0, exitStatus(() -> js(6, "")));
+        assertTrue(a.isFinishing());
     }
 }

@@ -37,10 +37,7 @@ import static com.zw.xiyou.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * SplashActivity: consent, update check, update download and install. The prompt's "退出游戏" calls
- * System.exit(0), which would end the test JVM, so it is not tapped.
- */
+/** SplashActivity: consent, update check, update download and install. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String POLICY = "https://www.developer.example/yszc/xiyou/";
@@ -76,10 +73,12 @@ public class SplashActivityTest {
         SplashActivity splash = launch();
         View decor = splash.getWindow().getDecorView();
         waitUntil("update prompt", () -> findText(decor, "发现最新版本") != null);
-        assertNotNull(findText(decor, "退出游戏"));
-        findText(decor, app().getString(R.string.dialog_ok)).performClick();
-        idle();
         return splash;
+    }
+
+    private static void tapPrompt(SplashActivity splash, String button) {
+        findText(splash.getWindow().getDecorView(), button).performClick();
+        idle();
     }
 
     @Test
@@ -155,6 +154,7 @@ public class SplashActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(app().getExternalCacheDir(), 1000, 1000, 1000);
         SplashActivity splash = updatePrompt();
+        tapPrompt(splash, app().getString(R.string.dialog_ok));
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -192,6 +192,7 @@ public class SplashActivityTest {
     @Test
     public void updateRefusedPermissionLeadsToSettings() {
         SplashActivity splash = updatePrompt();
+        tapPrompt(splash, app().getString(R.string.dialog_ok));
         assertEquals(1010, shadowOf(splash).getLastRequestedPermission().requestCode);
         int denied = android.content.pm.PackageManager.PERMISSION_DENIED;
         splash.onRequestPermissionsResult(1010, new String[]{Manifest.permission.READ_PHONE_STATE,
@@ -205,6 +206,13 @@ public class SplashActivityTest {
         Intent settings = shadowOf(splash).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.zw.xiyou", settings.getDataString());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void exitFromUpdatePromptEndsGame() {
+        SplashActivity splash = updatePrompt();
+        assertEquals(0, exitStatus(() -> tapPrompt(splash, "退出游戏")));
         assertTrue(splash.isFinishing());
     }
 }

@@ -127,6 +127,40 @@ public final class Support {
         return null;
     }
 
+    /** Runs the step with System.exit turned into an exception; answers the status the step exited with. */
+    public static int exitStatus(Runnable step) {
+        class Exit extends SecurityException {
+            final int status;
+
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (t instanceof Exit) {
+                    return ((Exit) t).status;
+                }
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        throw new AssertionError("System.exit was not called");
+    }
+
     public static String uniq(String prefix) {
         return prefix + (100000 + RANDOM.nextInt(900000));
     }
