@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CSJ (Pangle) ad SDK's config (com.bytedance.sdk.openadsdk, not served by any
+ * Stand-in for the CSJ ad SDK's config (com.bytedance.sdk.openadsdk, not served by any
  * registry): holds the settings the app builds.
  */
 package com.bytedance.sdk.openadsdk;

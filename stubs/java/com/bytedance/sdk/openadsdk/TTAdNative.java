@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CSJ (Pangle) ad SDK's ad loader (com.bytedance.sdk.openadsdk, not served by any
+ * Stand-in for the CSJ ad SDK's ad loader (com.bytedance.sdk.openadsdk, not served by any
  * registry): no network. A reward video for the ad slot id loads once the SDK is initialised and
  * fails otherwise; the answer is posted on the main looper.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CSJ (Pangle) ad SDK's entry point (com.bytedance.sdk.openadsdk, not served by any
+ * Stand-in for the CSJ ad SDK's entry point (com.bytedance.sdk.openadsdk, not served by any
  * registry): no network. init keeps the config; start succeeds once init has run with an app id and
  * fails otherwise. Callbacks are posted on the main looper.
  */

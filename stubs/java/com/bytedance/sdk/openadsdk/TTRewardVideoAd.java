@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CSJ (Pangle) ad SDK's reward video (com.bytedance.sdk.openadsdk, not served by
+ * Stand-in for the CSJ ad SDK's reward video (com.bytedance.sdk.openadsdk, not served by
  * any registry): nothing is drawn. Shown once on a live activity, it plays through and grants its
  * reward: show, video complete, reward verified, close, each posted on the main looper in that
  * order. A second show, or a show without a live activity, is a video error.
