@@ -46,13 +46,6 @@ public class AccountTest {
         return shown(R.id.account_image);
     }
 
-    /** Waits until the latest dialog is showing and holds the view with this id. */
-    private static Dialog shown(int id) {
-        waitUntil("dialog with view " + id,
-                () -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null);
-        return dialog();
-    }
-
     /** Types pairs of (view id, text), then lets the 300 ms debounce pass. */
     private static void fill(Dialog d, Object... idText) {
         for (int i = 0; i < idText.length; i += 2) {

@@ -25,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.zw.xiyou.Support.*;
@@ -110,15 +108,8 @@ public class GameCommandTest {
         assertEquals(1, told(3).getInt("state"));
 
         IWXAPI real = MyApplication.mApi;
-        List<Object> sent = new ArrayList<>();
         try {
-            MyApplication.mApi = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                    new Class<?>[]{IWXAPI.class}, (p, m, args) -> {
-                        if (m.getName().equals("sendReq")) {
-                            sent.add(args[0]);
-                        }
-                        return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                    });
+            List<Object> sent = fakeWeChat();
             int before = count(3);
             js(3, ORDER);
             shadowOf((AlertDialog) dialog()).clickOnItem(0);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zw.xiyou.wxapi.WXEntryActivity;
 
 import org.cocos2dx.javascript.SDKWrapper;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.zw.xiyou.Support.*;
@@ -257,15 +254,9 @@ public class LoginTest {
         return o == null ? null : o.optString("cUid");
     }
 
-    private static boolean shows(int id) {
-        Dialog d = dialog();
-        return d != null && d.isShowing() && d.findViewById(id) != null;
-    }
-
     private static Dialog loginDialog() {
         SDKWrapper.getInstance().call(1, "");
-        waitUntil("login dialog", () -> shows(R.id.pri_state));
-        return dialog();
+        return shown(R.id.pri_state);
     }
 
     private static void agree(Dialog login) {
@@ -288,25 +279,10 @@ public class LoginTest {
     }
 
     private static void realName(String id) {
-        waitUntil("real-name dialog", () -> shows(R.id.realNameBtn));
-        Dialog d = dialog();
+        Dialog d = shown(R.id.realNameBtn);
         type(d, R.id.idCardName, "张三");
         type(d, R.id.idCardValue, id);
         tap(d, R.id.realNameBtn);
-    }
-
-    /** Swaps in a WeChat that is installed and records what is sent to it. */
-    private static List<Object> fakeWeChat() {
-        List<Object> sent = new ArrayList<>();
-        MyApplication.mApi = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, (p, m, args) -> {
-                    if (m.getName().equals("sendReq")) {
-                        sent.add(args[0]);
-                    }
-                    Class<?> r = m.getReturnType();
-                    return r == boolean.class ? (Object) !m.getName().equals("handleIntent") : r == int.class ? 0 : null;
-                });
-        return sent;
     }
 
     /** WeChat answers the auth request. */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zw.mylibrary.utils.HttpUtils;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,6 +101,32 @@ public final class Support {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the latest dialog is shown and holds the view with this id. */
+    public static boolean shows(int id) {
+        Dialog d = dialog();
+        return d != null && d.isShowing() && d.findViewById(id) != null;
+    }
+
+    /** Waits until the latest dialog is shown and holds the view with this id; answers that dialog. */
+    public static Dialog shown(int id) {
+        waitUntil("a dialog with view " + id, () -> shows(id));
+        return dialog();
+    }
+
+    /** Swaps in a WeChat that is installed (MyApplication.mApi) and answers what is sent to it. */
+    public static List<Object> fakeWeChat() {
+        List<Object> sent = new ArrayList<>();
+        MyApplication.mApi = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (p, m, args) -> {
+                    if (m.getName().equals("sendReq")) {
+                        sent.add(args[0]);
+                    }
+                    Class<?> r = m.getReturnType();
+                    return r == boolean.class ? (Object) !m.getName().equals("handleIntent") : r == int.class ? 0 : null;
+                });
+        return sent;
     }
 
     public static void type(Dialog dialog, int id, String text) {
