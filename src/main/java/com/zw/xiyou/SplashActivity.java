@@ -133,8 +133,8 @@ public class SplashActivity extends Activity{
         }
     }
     /**
-     * Called by the download proxy. utils is only set once hotFix has run; progress and install
-     * happen only on API 23+.
+     * Called by the download proxy. utils is only set once hotFix has run; progress, install and
+     * the retry notice after a failed download happen only on API 23+.
      */
     protected void Running(DownloadTask task){
         LogUtils.w(TAG,"下载进度"+task.getPercent());
@@ -153,7 +153,10 @@ public class SplashActivity extends Activity{
     }
 
     protected void taskFail(DownloadTask task){
-
+        // A null task is a stop or resume of a download that does not exist yet, not a failed one.
+        if (task != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+            utils.showDialogView();
+        }
     }
 
     @Override

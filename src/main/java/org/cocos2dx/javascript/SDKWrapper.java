@@ -70,6 +70,7 @@ public class SDKWrapper implements JsInterface {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.w(TAG, "handleMessage: ===========" + msg.what);
+            gameData = (String) msg.obj;
             switch (msg.what) {
                 case 1://取token登录
                     String wxToken = SdCard.getString(mainActive, "token");
@@ -224,8 +225,7 @@ public class SDKWrapper implements JsInterface {
     private String getJson(Context context) {
         StringBuilder sb = new StringBuilder();
         AssetManager am = context.getAssets();
-        try {
-            BufferedReader er = new BufferedReader(new InputStreamReader(am.open("project.json")));
+        try (BufferedReader er = new BufferedReader(new InputStreamReader(am.open("project.json")))) {
             String row;
             while ((row = er.readLine()) != null) {
                 sb.append(row);
@@ -325,7 +325,7 @@ public class SDKWrapper implements JsInterface {
     public void call(int cmd, String gameData) {
         Message message = new Message();
         message.what = cmd;
-        this.gameData = gameData;
+        message.obj = gameData;
         handler.sendMessage(message);
     }
 
@@ -448,8 +448,8 @@ public class SDKWrapper implements JsInterface {
      * 验证返回数据是否成功
      */
     private boolean validateSuccess(String data) {
-        return "errmsg".contains(data) && !"ok".equals(data)
-                || !"errcode".contains(data) && !"errmsg".contains(data);
+        return data.contains("\"errmsg\":\"ok\"")
+                || !data.contains("errcode") && !data.contains("errmsg");
     }
 
     public void httpRequest(String url, final ApiCallback<String> callback) {
@@ -467,16 +467,15 @@ public class SDKWrapper implements JsInterface {
             public void onResponse(Call call, Response response) {
                 if (callback != null) {
                     if (!response.isSuccessful()) {
+                        response.close();
                         mCallbackHandler.post(() -> callback.onError(response.code(), response.message()));
                     } else {
-                        mCallbackHandler.post(() -> {
-                            try {
-                                String str = response.body().string();
-                                callback.onSuccess(str);
-                            } catch (IOException e) {
-                                mCallbackHandler.post(() -> callback.onFailure(e));
-                            }
-                        });
+                        try {
+                            String str = response.body().string();
+                            mCallbackHandler.post(() -> callback.onSuccess(str));
+                        } catch (IOException e) {
+                            mCallbackHandler.post(() -> callback.onFailure(e));
+                        }
                     }
                 }
             }

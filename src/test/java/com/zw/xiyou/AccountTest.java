@@ -155,14 +155,14 @@ public class AccountTest {
         tap(accountLogin(), R.id.no_accountId_text);
         Dialog r = shown(R.id.password_again_text);
         String name = uniq("reg");
-        fill(r, R.id.account_id_text, name, R.id.password_text, "abc123", R.id.password_again_text, "abc123");
+        fill(r, R.id.password_again_text, "abc 123", R.id.account_id_text, name, R.id.password_text, "abc 123");
         assertTrue(r.findViewById(R.id.register_btn).isClickable());
         tap(r, R.id.register_btn);
         shown(R.id.account_image);
         toastIs("注册成功！");
         assertFalse(r.isShowing());
         assertTrue(UtilsBox.getAccountList(activity).contains(name));
-        assertEquals(0, authCode(name, "abc123"));
+        assertEquals(0, authCode(name, "abc 123"));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class AccountTest {
         tap(f, R.id.get_code_btn);
         String code = smsCode("forget", phone);
         toastIs("发送成功");
-        fill(f, R.id.phone_code, code, R.id.password, "new123");
+        fill(f, R.id.password, "new123", R.id.phone_code, code);
         assertTrue(f.findViewById(R.id.forget_password_btn).isClickable());
         tap(f, R.id.forget_password_btn);
         shown(R.id.select_icon);

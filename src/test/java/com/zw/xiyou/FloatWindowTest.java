@@ -66,6 +66,8 @@ public class FloatWindowTest {
         assertEquals("未绑定手机", text(window, R.id.bind_state));
 
         Dialog pw = openSafe(window, R.id.update_password);
+        tap(pw, R.id.password_btn);
+        assertEquals("两次密码输入不一致", toast());
         type(pw, R.id.password_code, "wrong12");
         type(pw, R.id.new_password, "newpass1");
         type(pw, R.id.new_password_ag, "newpass1");

@@ -159,7 +159,8 @@ public class GameCommandTest {
     @Test
     public void copyPutsTextOnClipboard() {
         MainActivity a = game();
-        js(7, "邀请码 ABC123");
+        SDKWrapper.getInstance().call(7, "邀请码 ABC123");
+        js(4, "");
         ClipboardManager cm = a.getSystemService(ClipboardManager.class);
         assertEquals("邀请码 ABC123", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }

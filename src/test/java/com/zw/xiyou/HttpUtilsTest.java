@@ -2,11 +2,15 @@ package com.zw.xiyou;
 
 import com.zw.mylibrary.utils.HttpListener;
 import com.zw.mylibrary.utils.HttpUtils;
+import com.zw.mylibrary.utils.ToastUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -69,6 +73,20 @@ public class HttpUtilsTest {
         findText(game.getWindow().getDecorView(), "重新连接").performClick();
         waitUntil("the retried request", () -> result[0] != null);
         assertEquals(0, new JSONObject(result[0]).getInt("code"));
+    }
+
+    /** A toast from a request thread (the first in the process) shows, and the thread goes on to end. */
+    @Test
+    public void toastFromRequestThreadShowsAndThreadEnds() throws Exception {
+        Field cached = ToastUtils.class.getDeclaredField("toast");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        Thread request = new Thread(() -> ToastUtils.show(RuntimeEnvironment.getApplication(), "绑定成功"));
+        request.start();
+        request.join(5000);
+        assertFalse(request.isAlive());
+        settle(0);
+        assertEquals("绑定成功", toast());
     }
 
     /** Sends map to account/info and answers what the listener got (the reply, or the failure text). */

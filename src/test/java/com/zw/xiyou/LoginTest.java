@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.zw.mylibrary.utils.MyCountTimer;
 import com.zw.xiyou.wxapi.WXEntryActivity;
 
 import org.cocos2dx.javascript.SDKWrapper;
@@ -115,11 +116,15 @@ public class LoginTest {
         assertEquals("snsapi_userinfo", ((SendAuth.Req) sent.get(0)).scope);
         assertFalse(d.isShowing());
 
-        answer(BaseResp.ErrCode.ERR_OK, uniq("wx"));
+        String code = uniq("wx");
+        answer(BaseResp.ErrCode.ERR_OK, code);
         realName(ADULT_ID);
         waitUntil("token to JS", () -> cUid() != null);
         assertTrue(accountOf(cUid()).startsWith("wx"));
         assertEquals(0, realNameCheck(cUid()));
+
+        answer(BaseResp.ErrCode.ERR_OK, code);
+        waitUntil("WeChat's refusal of a used code", () -> "登录失败".equals(toast()));
     }
 
     @Test
@@ -169,6 +174,18 @@ public class LoginTest {
         assertFalse(d.isShowing());
         assertEquals(phone, accountOf(cUid()));
         assertEquals(0, realNameCheck(cUid()));
+    }
+
+    /** The code button's countdown built from the button alone ends as the one with an activity does. */
+    @Test
+    public void countdownWithoutActivityEndsEnabled() {
+        Button btn = new Button(game);
+        new MyCountTimer(btn).start();
+        settle(1000);
+        assertFalse(btn.isEnabled());
+        settle(61000);
+        assertEquals("获取验证码", btn.getText().toString());
+        assertTrue(btn.isEnabled());
     }
 
     @Test

@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String POLICY = "https://www.developer.example/yszc/xiyou/";
+    private static final String APK_URL = "https://update.example:8443/p68/client/download/xiyou.apk";
     private static final Path SERVER_LOG = Paths.get(System.getProperty("standin.log"));
 
     private static Context app() {
@@ -74,6 +75,15 @@ public class SplashActivityTest {
         View decor = splash.getWindow().getDecorView();
         waitUntil("update prompt", () -> findText(decor, "发现最新版本") != null);
         return splash;
+    }
+
+    /** The update prompt, on a device that grants storage and has free space for Aria's check. */
+    private static SplashActivity downloadPrompt() {
+        // INTERNET is granted at install, storage as a group.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(app().getExternalCacheDir(), 1000, 1000, 1000);
+        return updatePrompt();
     }
 
     private static void tapPrompt(SplashActivity splash, String button) {
@@ -149,11 +159,7 @@ public class SplashActivityTest {
 
     @Test
     public void updateDownloadsAndChecksSignature() throws Exception {
-        // INTERNET is granted at install, storage as a group; the device has free space for Aria's check.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(app().getExternalCacheDir(), 1000, 1000, 1000);
-        SplashActivity splash = updatePrompt();
+        SplashActivity splash = downloadPrompt();
         tapPrompt(splash, app().getString(R.string.dialog_ok));
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -177,16 +183,37 @@ public class SplashActivityTest {
                 ((TextView) root.findViewWithTag("TextView_1")).getText().toString());
         assertNotNull(root.findViewWithTag("ProgressBar"));
         assertNotNull(root.findViewWithTag("TextView_2"));
-        String url = "https://update.example:8443/p68/client/download/xiyou.apk";
         File apk = new File(splash.getExternalCacheDir(), "download/xiyou.apk");
         waitUntil("download, then the signature check", () -> {
-            DownloadEntity done = Aria.download(splash).getFirstDownloadEntity(url);
+            DownloadEntity done = Aria.download(splash).getFirstDownloadEntity(APK_URL);
             return done != null && done.isComplete() && !apk.exists();
         });
-        DownloadEntity done = Aria.download(splash).getFirstDownloadEntity(url);
+        DownloadEntity done = Aria.download(splash).getFirstDownloadEntity(APK_URL);
         assertEquals(apk.getPath(), done.getFilePath());
         assertEquals(Files.size(SERVER_LOG.resolveSibling("xiyou.apk")), done.getFileSize());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        SplashActivity splash = downloadPrompt();
+        Path apk = SERVER_LOG.resolveSibling("xiyou.apk");
+        Path aside = SERVER_LOG.resolveSibling("xiyou.apk.aside");
+        Files.move(apk, aside);
+        try {
+            tapPrompt(splash, app().getString(R.string.dialog_ok));
+            settle(1000);
+            waitUntil("the retry notice", () -> findText(dialog().getWindow().getDecorView(),
+                    "网络异常，请检查后重试！") != null);
+        } finally {
+            Files.move(aside, apk);
+        }
+        AlertDialog notice = (AlertDialog) dialog();
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the retried download", () -> {
+            DownloadEntity done = Aria.download(splash).getFirstDownloadEntity(APK_URL);
+            return done != null && done.isComplete();
+        });
     }
 
     @Test

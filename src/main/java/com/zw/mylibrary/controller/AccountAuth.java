@@ -82,7 +82,7 @@ public class AccountAuth {
                             ToastUtils.show(activity,msg);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LogUtils.w("AccountAuth","auth: "+e);
                 }
             }
 
@@ -109,7 +109,7 @@ public class AccountAuth {
                     try{
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.getInt("code");
-                        data = jsonObject.getString("data");
+                        data = jsonObject.optString("data");
                         switch (code){
                             case 0:
                                 listener.getUserId(uid);
@@ -149,6 +149,8 @@ public class AccountAuth {
                                 //需要实名认证
                                 activity.runOnUiThread(() -> {
                                     realNameDialog = new Dialog(activity, R.style.native_insert_dialog);
+                                    userName = null;
+                                    userIdCard = null;
                                     realNameDialog.setContentView(R.layout.realname_layout);
                                     idName = realNameDialog.findViewById(R.id.idCardName);
                                     idCard = realNameDialog.findViewById(R.id.idCardValue);
@@ -241,7 +243,7 @@ public class AccountAuth {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
-                    data = jsonObject.getString("data");
+                    data = jsonObject.optString("data");
                     switch (code){
                         case 0:
                             //成人
@@ -294,6 +296,7 @@ public class AccountAuth {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(() -> realNameBtn.setEnabled(true));
                 }
             }
             @Override
@@ -304,6 +307,7 @@ public class AccountAuth {
                     ToastUtils.show(activity,msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(() -> realNameBtn.setEnabled(true));
                 }
             }
         });

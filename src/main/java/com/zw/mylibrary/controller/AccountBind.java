@@ -40,7 +40,7 @@ public class AccountBind {
                             break;
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LogUtils.w("AccountBind fail",e.toString());
                 }
             }
 
@@ -72,7 +72,7 @@ public class AccountBind {
                             break;
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LogUtils.w("AccountBind fail",e.toString());
                 }
             }
 

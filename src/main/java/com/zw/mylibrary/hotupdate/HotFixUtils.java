@@ -85,8 +85,6 @@ public class HotFixUtils extends BroadcastReceiver {
     private static final String[] MYPERMISSIONS = new String[]{
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.REQUEST_INSTALL_PACKAGES,
-            Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
             Manifest.permission.READ_EXTERNAL_STORAGE,
     };
     private AlertDialog alertDialog;
@@ -98,7 +96,7 @@ public class HotFixUtils extends BroadcastReceiver {
     /**
      * Result handling: code 0 with data.code 1 prompts for the update, and any other data.code
      * calls onSuccess. Code 1002 repeats the whole check with the same parameters; other codes
-     * call onFailure. A JSONException calls neither listener method.
+     * call onFailure, as does a reply that is not the expected JSON.
      */
     public void HotFix(HotFixListener listener) {
         getGameVersionCode(mActivity);
@@ -152,6 +150,7 @@ public class HotFixUtils extends BroadcastReceiver {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onFailure();
                 }
             }
 

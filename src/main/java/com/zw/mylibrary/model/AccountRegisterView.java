@@ -83,6 +83,7 @@ public class AccountRegisterView {
                 // Registration only requires 2 or more characters. There is no upper limit and no
                 // character check, unlike the pattern on the login screen.
                 accountIdLen = account.length()>=2;
+                UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
         });
         ImageView cleanAccount = dialog.findViewById(R.id.clean_account);
@@ -108,6 +109,7 @@ public class AccountRegisterView {
                 password = editable.toString();
                 // Each password entry needs at least 6 characters.
                 passwordLen = password.length()>=6;
+                UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
         });
 
@@ -145,8 +147,8 @@ public class AccountRegisterView {
             public void afterTextChanged(Editable editable) {
                 againPassword = editable.toString();
                 againPasswordLen = againPassword.length()>=6;
-                // The button's enabled state is recalculated only here, from whatever the three
-                // flags hold when the confirm field changes.
+                // Each of the three fields recalculates the button's enabled state from the three
+                // flags.
                 UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
 
@@ -169,10 +171,10 @@ public class AccountRegisterView {
                 showAgainPassword.setBackgroundResource(R.drawable.hide_password);
             }
         });
-        // This is assigned after the watcher above already refers to it. The watcher fires only on
-        // edits made after the dialog is shown, and by then this field is set.
+        // This is assigned after the watchers above already refer to it. They fire only on edits
+        // made after the dialog is shown, and by then this field is set.
         registerButton = dialog.findViewById(R.id.register_btn);
-        // Starts disabled until the confirm-field watcher sees all three length flags true.
+        // Starts disabled until a field watcher sees all three length flags true.
         UtilsBox.setButtonAableShow(registerButton, false);
         registerButton.setOnClickListener(v1 -> {
             // The match check comes first. For example, "abc" typed twice passes this check and

@@ -85,7 +85,7 @@ public class FloatWindowView {
                     account = object.getString("account");
                     phone = object.getString("phone");
                 } catch (JSONException ex) {
-                    throw new RuntimeException(ex);
+                    LogUtils.w("FloatWindows", "user info: " + ex);
                 }
             }
             ImageView close = dialog.findViewById(R.id.close_float);
@@ -167,6 +167,8 @@ public class FloatWindowView {
     private void bindPhoneOrUnbindPhone(String phone, String account) {
         bindDialog = new Dialog(mActivity, R.style.native_insert_dialog);
         bindDialog.setContentView(R.layout.bind_phone_view);
+        bindPhone = null;
+        verifyCode = null;
         ImageView back = bindDialog.findViewById(R.id.back_image);
         back.setOnClickListener(new OnClickListener() {
             @Override
@@ -193,8 +195,8 @@ public class FloatWindowView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Inputs are mirrored into fields. bindPhone stays null until the phone field is
-                // edited at least once.
+                // Inputs are mirrored into fields. bindPhone stays null until the phone field of
+                // this dialog is edited.
                 bindPhone = s.toString();
             }
         });
@@ -276,6 +278,9 @@ public class FloatWindowView {
     private void updatePassword(String phone, String account) {
         updatePasswordDialog = new Dialog(mActivity, R.style.native_insert_dialog);
         updatePasswordDialog.setContentView(R.layout.update_password);
+        passwordCode = null;
+        passwordVerifyCode = null;
+        passWord_ag = null;
         ImageView back = updatePasswordDialog.findViewById(R.id.back_image);
         back.setOnClickListener(new OnClickListener() {
             @Override
@@ -342,7 +347,7 @@ public class FloatWindowView {
             public void onClick(View View) {
                 // Only the two new-password entries are compared. The password_code entry is not
                 // checked here.
-                if (!passwordVerifyCode.equals(passWord_ag)) {
+                if (passwordVerifyCode == null || !passwordVerifyCode.equals(passWord_ag)) {
                     ToastUtils.show(mActivity, "两次密码输入不一致");
                 } else {
                     HashMap<String, Object> map = new HashMap<>();

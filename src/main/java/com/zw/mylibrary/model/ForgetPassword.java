@@ -44,6 +44,7 @@ public class ForgetPassword {
     public void showForgetPasswordView(BtnClickLisListener btnClickLisListener, GetUserIdListener getUserIdListener, IWXAPI mWeixinAPI) {
         if(dialog != null) {
             DialogShowUtils.DialogShow(activity, dialog);
+            return;
         }
         dialog = new Dialog(activity, R.style.native_insert_dialog);
         dialog.setContentView(R.layout.forget_password);
@@ -76,6 +77,7 @@ public class ForgetPassword {
                 // The flags only check lengths: 11 for the phone, 6 for the code, and 6 to 20
                 // inclusive for the password (6 and 20 pass, 5 and 21 fail).
                 isPhoneLen = phone.length() == 11;
+                UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
 
         });
@@ -96,6 +98,7 @@ public class ForgetPassword {
             public void afterTextChanged(Editable s) {
                 code = s != null ? s.toString() : "";
                 isCodeLen = code.length() == 6;
+                UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
         });
         Button getCodeBtn = dialog.findViewById(R.id.get_code_btn);
@@ -128,7 +131,7 @@ public class ForgetPassword {
             public void afterTextChanged(Editable s) {
                 newPassword = s != null ? s.toString() : "";
                 isNewPasswordLen = newPassword.length() >= 6 && newPassword.length() <= 20;
-                // The button state is recomputed only here, from all three length flags.
+                // Each of the three fields recomputes the button state from all three length flags.
                 UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
         });

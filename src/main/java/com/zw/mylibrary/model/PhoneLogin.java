@@ -32,6 +32,7 @@ public class PhoneLogin {
     private String code;
     private Dialog dialog;
     private Runnable debounceRunnable;
+    private Runnable codeDebounceRunnable;
     private Handler handler = new Handler(Looper.getMainLooper());
     private final Activity activity;
     public PhoneLogin(Activity activity){
@@ -66,8 +67,8 @@ public class PhoneLogin {
 
             @Override
             public void afterTextChanged(final Editable editable) {
-                // debounceRunnable is shared with the code field, so an edit in either field
-                // within 300 ms replaces the pending update from the other.
+                // Each field has its own pending update, so an edit in one field does not cancel
+                // the other's.
                 if (debounceRunnable != null) {
                     handler.removeCallbacks(debounceRunnable);
                 }
@@ -78,6 +79,7 @@ public class PhoneLogin {
                     // 当输入停止后执行此操作的代码
                     phoneNum = editable.toString();
                     isPhoneNumLen = phoneNum.length() == 11;
+                    UtilsBox.setButtonAableShow(loginBtn, isPhoneNumLen && code != null && code.length() == 6);
                 };
                 handler.postDelayed(debounceRunnable, 300);
             }
@@ -104,17 +106,17 @@ public class PhoneLogin {
 
             @Override
             public void afterTextChanged(final Editable editable) {
-                if (debounceRunnable != null) {
-                    handler.removeCallbacks(debounceRunnable);
+                if (codeDebounceRunnable != null) {
+                    handler.removeCallbacks(codeDebounceRunnable);
                 }
-                debounceRunnable = () -> {
+                codeDebounceRunnable = () -> {
                     // 当输入停止后执行此操作的代码
                     code = editable.toString();
-                    // Only a code edit updates the login button, using the last debounced phone
-                    // state. Editing just the phone leaves the button as it was.
+                    // A code or phone edit updates the login button, using the last debounced
+                    // state of the other field.
                     UtilsBox.setButtonAableShow(loginBtn,isPhoneNumLen && code.length() == 6);
                 };
-                handler.postDelayed(debounceRunnable, 300);
+                handler.postDelayed(codeDebounceRunnable, 300);
             }
         });
         getCodeBtn = (Button)dialog.findViewById(R.id.get_code_btn);
@@ -137,7 +139,7 @@ public class PhoneLogin {
             }
         });
         loginBtn = (Button)dialog.findViewById(R.id.login_btn);
-        // Starts disabled until the code watcher enables it.
+        // Starts disabled until a field watcher enables it.
         UtilsBox.setButtonAableShow(loginBtn,false);
         loginBtn.setOnClickListener(v -> {
             // Checked again because the button state can lag the fields by the debounce delay.

@@ -28,11 +28,12 @@ public class UserLogin {
                         listener.userData(jsonObject.getString("data"), token);
                     } else if (code == 1002) {
                         getUserInfo(token, listener);
-                    } else if (code == 500) {
+                    } else {
                         listener.userData("", token);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LogUtils.w("User Test getUserInfo fail", e.toString());
+                    listener.userData("", token);
                 }
             }
 

@@ -25,7 +25,7 @@ public class DialogShowUtils {
         WindowManager.LayoutParams layoutParams = Objects.requireNonNull(dialog.getWindow()).getAttributes();
         int aDouble = (int) (UtilsBox.getPhoneWidth(activity) * w);
         layoutParams.width = aDouble;
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = (int) (UtilsBox.getPhoneHeight(activity) * h);
         dialog.getWindow().setAttributes(layoutParams);
     }
 }

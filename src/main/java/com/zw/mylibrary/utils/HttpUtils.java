@@ -36,7 +36,7 @@ public class HttpUtils {
                     return;
                 }
                 long currentTimeMillis = new Date().getTime();
-                String json = new Gson().toJson(map).replaceAll(" ", "").replace("\n", "");
+                String json = new Gson().toJson(map).replace("\n", "");
                 LogUtils.w("http request body", json + "==url==" + url);
                 conn.setRequestProperty("sign", getMD5(json + currentTimeMillis));
                 conn.setRequestProperty("time", Long.toString(currentTimeMillis));

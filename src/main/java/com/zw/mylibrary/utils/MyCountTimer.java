@@ -43,17 +43,17 @@ public class MyCountTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {//计时完毕时触发
-        if (normalColor > 0) {
+        if (normalColor != 0) {
             btn.setTextColor(normalColor);
         }
         btn.setText(endStrRid);
         btn.setEnabled(true);
-        btn.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
+        btn.setTextColor(normalColor != 0 ? normalColor : ContextCompat.getColor(btn.getContext(), R.color.red));
     }
 
     @Override
     public void onTick(long millisUntilFinished) {//计时进行中触发
-        if (timingColor > 0) {
+        if (timingColor != 0) {
             btn.setTextColor(timingColor);
         }
         btn.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.zw.mylibrary.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -15,9 +16,7 @@ public class ToastUtils {
             }
             toast.show();
         }catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, s, Toast.LENGTH_SHORT).show());
         }
     }
 }

@@ -139,7 +139,7 @@ public class UtilsBox {
                             ToastUtils.show(activity, jsonObject.getString("msg"));
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Log.w("sendMessage", "send message fail: " + e);
                     }
                 });
             }
