@@ -45,10 +45,11 @@ public class MyCountTimer extends CountDownTimer {
     public void onFinish() {//计时完毕时触发
         if (normalColor != 0) {
             btn.setTextColor(normalColor);
+        } else {
+            btn.setTextColor(ContextCompat.getColor(btn.getContext(), R.color.red));
         }
         btn.setText(endStrRid);
         btn.setEnabled(true);
-        btn.setTextColor(normalColor != 0 ? normalColor : ContextCompat.getColor(btn.getContext(), R.color.red));
     }
 
     @Override
