@@ -134,9 +134,8 @@ public class SDKWrapper implements JsInterface {
                     reportChannel(gameData);
                     break;
                 case 12://购买上报
-                    JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(gameData);
+                        JSONObject jsonObject = new JSONObject(gameData);
                         int amount = jsonObject.getInt("amount");
                         if (amount < 600) {
                             return;
@@ -354,9 +353,8 @@ public class SDKWrapper implements JsInterface {
     }
 
     private void reportChannel(String gameData) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(gameData);
+            JSONObject jsonObject = new JSONObject(gameData);
             String token = jsonObject.getString("token");
             String channel = HumeSDK.getChannel(mainActive);
             LogUtils.w(TAG, "渠道上报channel====" + channel);
@@ -428,7 +426,7 @@ public class SDKWrapper implements JsInterface {
                 String openId = obj.getString("openid");
                 String unionid = obj.getString("unionid");
 
-                HashMap<String, Object> hashMap = com.zw.mylibrary.utils.HttpUtils.getHashMap();
+                HashMap<String, Object> hashMap = HttpUtils.getHashMap();
                 hashMap.put("loginType", "wechat");
                 hashMap.put("accessToken", accessToken);
                 hashMap.put("unionid", unionid);
@@ -602,7 +600,7 @@ public class SDKWrapper implements JsInterface {
         loginFactory2.setParams("https://api.game.example/p68", hashMap);
         loginFactory2.setActivity(mainActive);
 
-        HashMap hashMap1 = com.zw.mylibrary.utils.HttpUtils.getHashMap();
+        HashMap<String, Object> hashMap1 = HttpUtils.getHashMap();
         hashMap1.put("loginType", "account");
         hashMap1.put("account", SdCard.getString(mainActive, "account"));
         hashMap1.put("password", SdCard.getString(mainActive, "passWord"));

@@ -170,7 +170,7 @@ public class HotFixUtils extends BroadcastReceiver {
     private boolean checkPermissionAllGranted() {
         boolean isGranted = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            String permission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}[0];
+            String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

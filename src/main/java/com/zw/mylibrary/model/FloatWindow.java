@@ -91,8 +91,6 @@ public class FloatWindow extends Service {
                         } else {
                             smoothMoveToEdge(screenWidth - mFloatingView.getWidth());
                         }
-                        long timeUp = event.getEventTime();
-                        long timeDown = event.getDownTime();
                         return true;
 
                     case MotionEvent.ACTION_MOVE:

@@ -47,13 +47,13 @@ public class PhoneLogin {
         }
         dialog = new Dialog(activity,R.style.native_insert_dialog);
         dialog.setContentView(R.layout.phone_login);
-        ImageView backImage = (ImageView)dialog.findViewById(R.id.back_image);
+        ImageView backImage = dialog.findViewById(R.id.back_image);
         backImage.setOnClickListener(v -> {
             dialog.dismiss();
             // Going back opens a fresh LoginView rather than reusing an earlier one.
             new LoginView(activity).showLoginView(listener,getUserIdListener,iwxapi);
         });
-        EditText editText = (EditText)dialog.findViewById(R.id.phone_num);
+        EditText editText = dialog.findViewById(R.id.phone_num);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -84,7 +84,7 @@ public class PhoneLogin {
                 handler.postDelayed(debounceRunnable, 300);
             }
         });
-        ImageView cleaner = (ImageView)dialog.findViewById(R.id.clean_account);
+        ImageView cleaner = dialog.findViewById(R.id.clean_account);
         cleaner.setOnClickListener(v -> {
             // setText("") also fires the watcher and schedules a debounce, so the fields are reset
             // here right away.
@@ -92,7 +92,7 @@ public class PhoneLogin {
             phoneNum = "";
             isPhoneNumLen = false;
         });
-        EditText editTextCode = (EditText)dialog.findViewById(R.id.phone_code);
+        EditText editTextCode = dialog.findViewById(R.id.phone_code);
         editTextCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,7 +119,7 @@ public class PhoneLogin {
                 handler.postDelayed(codeDebounceRunnable, 300);
             }
         });
-        getCodeBtn = (Button)dialog.findViewById(R.id.get_code_btn);
+        getCodeBtn = dialog.findViewById(R.id.get_code_btn);
         getCodeBtn.setOnClickListener(v -> {
             // phoneNum stays null until the first debounced phone edit or a clear.
             if (phoneNum != null){
@@ -138,7 +138,7 @@ public class PhoneLogin {
                 ToastUtils.show(activity,"请输入正确的手机号码！");
             }
         });
-        loginBtn = (Button)dialog.findViewById(R.id.login_btn);
+        loginBtn = dialog.findViewById(R.id.login_btn);
         // Starts disabled until a field watcher enables it.
         UtilsBox.setButtonAableShow(loginBtn,false);
         loginBtn.setOnClickListener(v -> {

@@ -56,12 +56,12 @@ public class PhoneRegisterView {
         }
         dialog = new Dialog(activity,R.style.native_insert_dialog);
         dialog.setContentView(R.layout.phone_register_view);
-        ImageView backImage = (ImageView)dialog.findViewById(R.id.back_image);
+        ImageView backImage = dialog.findViewById(R.id.back_image);
         backImage.setOnClickListener(v -> {
             dialog.dismiss();
             new PhoneLogin(activity).showPhoneLoginView(listener,getUserIdListener,iwxapi);
         });
-        EditText editText = (EditText)dialog.findViewById(R.id.phone_num);
+        EditText editText = dialog.findViewById(R.id.phone_num);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -80,13 +80,13 @@ public class PhoneRegisterView {
                 isPhoneNumLen = phoneNum.length() == 11;
             }
         });
-        ImageView cleaner = (ImageView)dialog.findViewById(R.id.clean_account);
+        ImageView cleaner = dialog.findViewById(R.id.clean_account);
         cleaner.setOnClickListener(v -> {
             editText.setText("");
             phoneNum = "";
             isPhoneNumLen = false;
         });
-        EditText editTextCode = (EditText)dialog.findViewById(R.id.phone_code);
+        EditText editTextCode = dialog.findViewById(R.id.phone_code);
         editTextCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -109,7 +109,7 @@ public class PhoneRegisterView {
                 UtilsBox.setButtonAableShow(register,isPhoneNumLen && isCodeLen&password.length() >= 6);
             }
         });
-        codeBtn = (Button)dialog.findViewById(R.id.get_code_btn);
+        codeBtn = dialog.findViewById(R.id.get_code_btn);
         codeBtn.setOnClickListener(v -> {
             if (UtilsBox.isMobileNO(phoneNum)){
                 UtilsBox.requestCode(
@@ -126,7 +126,7 @@ public class PhoneRegisterView {
         // This local EditText hides the String field `password`. Inside the anonymous watcher the
         // field is reached as PhoneRegisterView.this.password. In the lambdas it is this.password,
         // because a lambda's `this` is the enclosing object.
-        EditText password = (EditText)dialog.findViewById(R.id.password);
+        EditText password = dialog.findViewById(R.id.password);
         password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -144,7 +144,7 @@ public class PhoneRegisterView {
                 UtilsBox.setButtonAableShow(register,isPhoneNumLen && isCodeLen &PhoneRegisterView.this.password.length() >= 6);
             }
         });
-        ImageView showPassword = (ImageView)dialog.findViewById(R.id.show_password);
+        ImageView showPassword = dialog.findViewById(R.id.show_password);
         showPassword.setOnClickListener(v -> {
             // isShowAgainPassword false means the text is masked. A null transformation shows
             // plain text.
@@ -158,14 +158,14 @@ public class PhoneRegisterView {
                 showPassword.setBackgroundResource(R.drawable.hide_password);
             }
         });
-        ImageView cleanPassword = (ImageView)dialog.findViewById(R.id.clean_password);
+        ImageView cleanPassword = dialog.findViewById(R.id.clean_password);
         cleanPassword.setOnClickListener(v -> {
             // Clearing the view also runs the watcher, which resets the field and disables
             // register.
             password.setText("");
             this.password = "";
         });
-        register = (Button)dialog.findViewById(R.id.register_btn);
+        register = dialog.findViewById(R.id.register_btn);
         register.setOnClickListener(v -> {
             // Without the privacy tick, the row shakes and nothing is sent.
             if (isPriCheck){
@@ -199,15 +199,15 @@ public class PhoneRegisterView {
         // because they are read only on click.
         animation = AnimationUtils.loadAnimation(activity, R.anim.translate_checkbox_shake);
         priView = dialog.findViewById(R.id.priview);
-        CheckBox priState = (CheckBox)dialog.findViewById(R.id.pri_state);
+        CheckBox priState = dialog.findViewById(R.id.pri_state);
         priState.setOnCheckedChangeListener((v,b) ->{
             isPriCheck = b;
         });
-        TextView pri_text = (TextView)dialog.findViewById(R.id.pri_text);
+        TextView pri_text = dialog.findViewById(R.id.pri_text);
         // The link spans are clickable only with LinkMovementMethod set.
         pri_text.setText(UtilsBox.getSpannableStringBuilder(activity));
         pri_text.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView phoneRegister = (TextView)dialog.findViewById(R.id.phone_register);
+        TextView phoneRegister = dialog.findViewById(R.id.phone_register);
         phoneRegister.setOnClickListener(v -> {
             dialog.dismiss();
             // Switches from phone registration to account registration.

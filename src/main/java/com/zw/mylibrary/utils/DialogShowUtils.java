@@ -13,8 +13,7 @@ public class DialogShowUtils {
         dialog.setCancelable(false);
         dialog.show();
         WindowManager.LayoutParams layoutParams = Objects.requireNonNull(dialog.getWindow()).getAttributes();
-        int aDouble = (int) (UtilsBox.getPhoneWidth(activity) * 0.95);
-        layoutParams.width = aDouble;
+        layoutParams.width = (int) (UtilsBox.getPhoneWidth(activity) * 0.95);
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(layoutParams);
     }
@@ -23,8 +22,7 @@ public class DialogShowUtils {
         dialog.setCancelable(false);
         dialog.show();
         WindowManager.LayoutParams layoutParams = Objects.requireNonNull(dialog.getWindow()).getAttributes();
-        int aDouble = (int) (UtilsBox.getPhoneWidth(activity) * w);
-        layoutParams.width = aDouble;
+        layoutParams.width = (int) (UtilsBox.getPhoneWidth(activity) * w);
         layoutParams.height = (int) (UtilsBox.getPhoneHeight(activity) * h);
         dialog.getWindow().setAttributes(layoutParams);
     }
