@@ -54,18 +54,18 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 			switch (resp.errCode) {
-			case 0:
+			case BaseResp.ErrCode.ERR_OK:
 				Toast.makeText(WXPayEntryActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
 				GamePayView.getInstance().wechatPaySel=false;
 				SDKWrapper.getInstance().isPaySuccess(true);//调用充值成功接口
 				LogUtils.d(TAG, "onResp: resp.errCode = 0   支付成功");
 				break;
-			case -1:
+			case BaseResp.ErrCode.ERR_COMM:
 				Toast.makeText(WXPayEntryActivity.this, "支付错误"+resp.errCode, Toast.LENGTH_SHORT).show();
 				SDKWrapper.getInstance().isPaySuccess(false);//调用充值失败接口
 				LogUtils.d(TAG, "onResp: resp.errCode = -1  支付错误");
 				break;
-			case -2:
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				LogUtils.d(TAG, "onResp: resp.errCode = -2  用户取消");
 				GamePayView.getInstance().wechatPaySel=false;
 				SDKWrapper.getInstance().isPaySuccess(false);//调用充值失败接口
