@@ -83,7 +83,7 @@ public class AccountRegisterView {
                 // Registration only requires 2 or more characters. There is no upper limit and no
                 // character check, unlike the pattern on the login screen.
                 accountIdLen = account.length()>=2;
-                UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
+                UtilsBox.setButtonEnableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
         });
         ImageView cleanAccount = dialog.findViewById(R.id.clean_account);
@@ -109,7 +109,7 @@ public class AccountRegisterView {
                 password = editable.toString();
                 // Each password entry needs at least 6 characters.
                 passwordLen = password.length()>=6;
-                UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
+                UtilsBox.setButtonEnableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
         });
 
@@ -149,7 +149,7 @@ public class AccountRegisterView {
                 againPasswordLen = againPassword.length()>=6;
                 // Each of the three fields recalculates the button's enabled state from the three
                 // flags.
-                UtilsBox.setButtonAableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
+                UtilsBox.setButtonEnableShow(registerButton, accountIdLen && passwordLen && againPasswordLen);
             }
 
         });
@@ -175,7 +175,7 @@ public class AccountRegisterView {
         // made after the dialog is shown, and by then this field is set.
         registerButton = dialog.findViewById(R.id.register_btn);
         // Starts disabled until a field watcher sees all three length flags true.
-        UtilsBox.setButtonAableShow(registerButton, false);
+        UtilsBox.setButtonEnableShow(registerButton, false);
         registerButton.setOnClickListener(v1 -> {
             // The match check comes first. For example, "abc" typed twice passes this check and
             // then fails on length, while "abcdef" and "abcdeg" show the mismatch message.

@@ -77,7 +77,7 @@ public class ForgetPassword {
                 // The flags only check lengths: 11 for the phone, 6 for the code, and 6 to 20
                 // inclusive for the password (6 and 20 pass, 5 and 21 fail).
                 isPhoneLen = phone.length() == 11;
-                UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
+                UtilsBox.setButtonEnableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
 
         });
@@ -98,7 +98,7 @@ public class ForgetPassword {
             public void afterTextChanged(Editable s) {
                 code = s != null ? s.toString() : "";
                 isCodeLen = code.length() == 6;
-                UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
+                UtilsBox.setButtonEnableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
         });
         Button getCodeBtn = dialog.findViewById(R.id.get_code_btn);
@@ -132,7 +132,7 @@ public class ForgetPassword {
                 newPassword = s != null ? s.toString() : "";
                 isNewPasswordLen = newPassword.length() >= 6 && newPassword.length() <= 20;
                 // Each of the three fields recomputes the button state from all three length flags.
-                UtilsBox.setButtonAableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
+                UtilsBox.setButtonEnableShow(forgetBtn, isPhoneLen && isCodeLen && isNewPasswordLen);
             }
         });
         ImageView cleanPassword = dialog.findViewById(R.id.clean_password);
@@ -163,7 +163,7 @@ public class ForgetPassword {
         });
         forgetBtn = dialog.findViewById(R.id.forget_password_btn);
         // The button starts disabled until the flags allow it.
-        UtilsBox.setButtonAableShow(forgetBtn, false);
+        UtilsBox.setButtonEnableShow(forgetBtn, false);
         forgetBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View View) {

@@ -79,7 +79,7 @@ public class PhoneLogin {
                     // 当输入停止后执行此操作的代码
                     phoneNum = editable.toString();
                     isPhoneNumLen = phoneNum.length() == 11;
-                    UtilsBox.setButtonAableShow(loginBtn, isPhoneNumLen && code != null && code.length() == 6);
+                    UtilsBox.setButtonEnableShow(loginBtn, isPhoneNumLen && code != null && code.length() == 6);
                 };
                 handler.postDelayed(debounceRunnable, 300);
             }
@@ -114,7 +114,7 @@ public class PhoneLogin {
                     code = editable.toString();
                     // A code or phone edit updates the login button, using the last debounced
                     // state of the other field.
-                    UtilsBox.setButtonAableShow(loginBtn,isPhoneNumLen && code.length() == 6);
+                    UtilsBox.setButtonEnableShow(loginBtn,isPhoneNumLen && code.length() == 6);
                 };
                 handler.postDelayed(codeDebounceRunnable, 300);
             }
@@ -140,7 +140,7 @@ public class PhoneLogin {
         });
         loginBtn = dialog.findViewById(R.id.login_btn);
         // Starts disabled until a field watcher enables it.
-        UtilsBox.setButtonAableShow(loginBtn,false);
+        UtilsBox.setButtonEnableShow(loginBtn,false);
         loginBtn.setOnClickListener(v -> {
             // Checked again because the button state can lag the fields by the debounce delay.
             if (phoneNum.length() == 11 && code.length() == 6 && UtilsBox.isMobileNO(phoneNum)){

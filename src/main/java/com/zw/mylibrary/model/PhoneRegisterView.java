@@ -106,7 +106,7 @@ public class PhoneRegisterView {
                 // `&` on booleans gives the same result as `&&` here. register is set further
                 // down, and watchers only run after the dialog is shown. Phone edits alone do not
                 // update the button.
-                UtilsBox.setButtonAableShow(register,isPhoneNumLen && isCodeLen&password.length() >= 6);
+                UtilsBox.setButtonEnableShow(register,isPhoneNumLen && isCodeLen&password.length() >= 6);
             }
         });
         codeBtn = dialog.findViewById(R.id.get_code_btn);
@@ -141,7 +141,7 @@ public class PhoneRegisterView {
             @Override
             public void afterTextChanged(Editable editable) {
                 PhoneRegisterView.this.password = editable.toString();
-                UtilsBox.setButtonAableShow(register,isPhoneNumLen && isCodeLen &PhoneRegisterView.this.password.length() >= 6);
+                UtilsBox.setButtonEnableShow(register,isPhoneNumLen && isCodeLen &PhoneRegisterView.this.password.length() >= 6);
             }
         });
         ImageView showPassword = dialog.findViewById(R.id.show_password);
@@ -194,7 +194,7 @@ public class PhoneRegisterView {
                 priView.startAnimation(animation);
             }
         });
-        UtilsBox.setButtonAableShow(register,false);
+        UtilsBox.setButtonEnableShow(register,false);
         // animation and priView are assigned after the register listener is attached. That is fine
         // because they are read only on click.
         animation = AnimationUtils.loadAnimation(activity, R.anim.translate_checkbox_shake);

@@ -151,13 +151,13 @@ public class UtilsBox {
         })).start();
     }
 
-    public static void setButtonAableShow(Button page_type_msg_btn, boolean b) {
-        if (b) {
-            page_type_msg_btn.setBackgroundResource(R.drawable.login_btn_orange);
-            page_type_msg_btn.setClickable(true);
+    public static void setButtonEnableShow(Button button, boolean enable) {
+        if (enable) {
+            button.setBackgroundResource(R.drawable.login_btn_orange);
+            button.setClickable(true);
         } else {
-            page_type_msg_btn.setBackgroundResource(R.drawable.login_btn_enable);
-            page_type_msg_btn.setClickable(false);
+            button.setBackgroundResource(R.drawable.login_btn_enable);
+            button.setClickable(false);
         }
     }
 
