@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class AccountAuth {
     //是否是微信登录
     public static boolean isWechatLogin = false;
-    private static final String accountRegisterUrl = HttpUtils.getUrl()+"/uc/user/auth";
+    private static final String authUrl = HttpUtils.getUrl()+"/uc/user/auth";
     private static final String checkRealNameUrl = HttpUtils.getUrl()+"/uc/user/lyn/idCard/check";
     private static final String realNameUrl = HttpUtils.getUrl()+"/uc/user/lyn/idCard";
     public static boolean isMinors = false;
@@ -45,16 +45,16 @@ public class AccountAuth {
      */
     public static void auth(Activity activity, HashMap<String, Object> map, Dialog dialog, GetUserIdListener getUserIdListener){
         map.put("android_id", DeviceID.getAndroidID(activity.getApplicationContext()));
-        new Thread(() -> activity.runOnUiThread(() ->HttpUtils.HttpPostRequest(false, accountRegisterUrl, map, new HttpListener() {
+        new Thread(() -> activity.runOnUiThread(() ->HttpUtils.HttpPostRequest(false, authUrl, map, new HttpListener() {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject mJsonObject = new JSONObject(result);
-                    int code = mJsonObject.getInt("code");
-                    String msg = mJsonObject.getString("msg");
+                    JSONObject jsonObject = new JSONObject(result);
+                    int code = jsonObject.getInt("code");
+                    String msg = jsonObject.getString("msg");
                     switch (code){
                         case 0:
-                            JSONObject object = new JSONObject(mJsonObject.getString("data"));
+                            JSONObject object = new JSONObject(jsonObject.getString("data"));
                             if (Objects.equals(map.get("loginType"), "account")){
                                 UtilsBox.saveAccount(activity,Objects.requireNonNull(map.get("account")).toString());
                                 SdCard.putBoolean(activity,"isAccountLogin",true);
@@ -116,13 +116,13 @@ public class AccountAuth {
                                 break;
                             case 1:
                                 if (data != null && data.length()>0){
-                                    JSONObject jsonObject1 = new JSONObject(data);
-                                    boolean allowGame = jsonObject1.getBoolean("AllowGame");
+                                    JSONObject minorInfo = new JSONObject(data);
+                                    boolean allowGame = minorInfo.getBoolean("AllowGame");
                                     if (allowGame){
                                         //允许游戏，到达限制时间后弹出防沉迷提示
                                         listener.getUserId(uid);
-                                        long TwentyOnePoint = jsonObject1.getLong("TwentyOnePoint");
-                                        long CurrentTime = jsonObject1.getLong("CurrentTime");
+                                        long TwentyOnePoint = minorInfo.getLong("TwentyOnePoint");
+                                        long CurrentTime = minorInfo.getLong("CurrentTime");
                                         Handler handler = new Handler(activity.getMainLooper());
                                         handler.postDelayed(() -> new Thread(() -> activity.runOnUiThread(() -> new MinorDialog(activity, new TermsofServiceListener() {
                                                     @Override
@@ -232,11 +232,11 @@ public class AccountAuth {
     /*
      * 实名认证
      */
-    private static void realNameCenter(Activity activity, String token, String userName, String userID, Dialog dialog, GetUserIdListener listener){
+    private static void realNameCenter(Activity activity, String uid, String userName, String userIdCard, Dialog dialog, GetUserIdListener listener){
         HashMap<String, Object> realNameMap = new HashMap<>();
-        realNameMap.put("id_card",userID);
+        realNameMap.put("id_card",userIdCard);
         realNameMap.put("name",userName);
-        realNameMap.put("cuid",token);
+        realNameMap.put("cuid",uid);
         HttpUtils.HttpPostRequest(false, realNameUrl, realNameMap, new HttpListener() {
             @Override
             public void onSuccess(String result) {
@@ -248,18 +248,18 @@ public class AccountAuth {
                         case 0:
                             //成人
                             dialog.dismiss();
-                            listener.getUserId(token);
+                            listener.getUserId(uid);
                             break;
                         case 1:
                             if (!data.isEmpty()){
                                 dialog.dismiss();
-                                JSONObject jsonObject1 = new JSONObject(data);
-                                boolean allowGame = jsonObject1.getBoolean("AllowGame");
+                                JSONObject minorInfo = new JSONObject(data);
+                                boolean allowGame = minorInfo.getBoolean("AllowGame");
                                 if (allowGame){
                                     //允许游戏，到达限制时间后弹出防沉迷提示
-                                    listener.getUserId(token);
-                                    long TwentyOnePoint = jsonObject1.getLong("TwentyOnePoint");
-                                    long CurrentTime = jsonObject1.getLong("CurrentTime");
+                                    listener.getUserId(uid);
+                                    long TwentyOnePoint = minorInfo.getLong("TwentyOnePoint");
+                                    long CurrentTime = minorInfo.getLong("CurrentTime");
                                     Handler handler = new Handler(activity.getMainLooper());
                                     handler.postDelayed(() -> new Thread(() -> activity.runOnUiThread(() -> new MinorDialog(activity, new TermsofServiceListener() {
                                                 @Override
@@ -275,11 +275,11 @@ public class AccountAuth {
                                             }).showPrivate())).start(),
                                             (TwentyOnePoint - CurrentTime)*1000);
                                 }else {
-                                    listener.getUserId(token);
+                                    listener.getUserId(uid);
                                 }
                             } else {
                                 //获取实名信息，失败
-                                listener.getUserId(token);
+                                listener.getUserId(uid);
                             }
                             break;
                         case 500:
@@ -289,7 +289,7 @@ public class AccountAuth {
                             });
                             break;
                         case 1002:
-                            realNameCenter(activity,token,userName,userID,dialog,listener);
+                            realNameCenter(activity,uid,userName,userIdCard,dialog,listener);
                             break;
                         default:
                             break;
