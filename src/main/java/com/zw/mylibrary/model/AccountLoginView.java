@@ -87,9 +87,9 @@ public class AccountLoginView {
         // Picking a suggestion sets accountId at once, without waiting for the text watcher's 300
         // ms delay.
         autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
-            String selectedEmail = (String) parent.getItemAtPosition(position);
-            LogUtils.w(TAG, "setOnItemClickListener: 选中的账号" + selectedEmail);
-            accountId = selectedEmail;
+            String selectedAccount = (String) parent.getItemAtPosition(position);
+            LogUtils.w(TAG, "setOnItemClickListener: 选中的账号" + selectedAccount);
+            accountId = selectedAccount;
         });
         // 添加文本变化监听器
         autoCompleteTextView.addTextChangedListener(new TextWatcher() {

@@ -32,20 +32,20 @@ public class AccountRegisterView {
     private EditText passwordText;
     private final Activity activity;
     /**
-     * Here listener is the button callback and listener1 is the user-id callback. AccountLoginView
-     * takes these two in the opposite order.
+     * The button callback comes before the user-id callback here. AccountLoginView takes these two
+     * in the opposite order.
      */
-    private final BtnClickLisListener listener;
-    private final GetUserIdListener listener1;
+    private final BtnClickLisListener btnClickLisListener;
+    private final GetUserIdListener getUserIdListener;
     private boolean accountIdLen,passwordLen,againPasswordLen;
     private final IWXAPI mApi;
 
 
-    public AccountRegisterView(Activity activity,BtnClickLisListener listener,
-                               GetUserIdListener listener1,IWXAPI mApi) {
+    public AccountRegisterView(Activity activity,BtnClickLisListener btnClickLisListener,
+                               GetUserIdListener getUserIdListener,IWXAPI mApi) {
         this.activity = activity;
-        this.listener = listener;
-        this.listener1 = listener1;
+        this.btnClickLisListener = btnClickLisListener;
+        this.getUserIdListener = getUserIdListener;
         this.mApi = mApi;
     }
 
@@ -61,9 +61,9 @@ public class AccountRegisterView {
             dialog.dismiss();
             // The arguments are swapped to match AccountLoginView(activity, GetUserIdListener,
             // BtnClickLisListener, IWXAPI).
-            AccountLoginView accountDialog = new AccountLoginView(activity,listener1
-                    ,listener,mApi);
-            accountDialog.showAccountDialog();
+            AccountLoginView accountLoginView = new AccountLoginView(activity,getUserIdListener
+                    ,btnClickLisListener,mApi);
+            accountLoginView.showAccountDialog();
         });
         EditText accountIdText = dialog.findViewById(R.id.account_id_text);
         accountIdText.addTextChangedListener(new TextWatcher() {
@@ -186,7 +186,7 @@ public class AccountRegisterView {
                     stringObjectMap.put("account", account);
                     stringObjectMap.put("password", password);
                     //发送请求
-                    AccountRegis.register(activity,stringObjectMap,dialog,listener,listener1,mApi);
+                    AccountRegis.register(activity,stringObjectMap,dialog,btnClickLisListener,getUserIdListener,mApi);
 
                 } else {
                     // 格式不正确，请检查

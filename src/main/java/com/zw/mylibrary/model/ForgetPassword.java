@@ -104,7 +104,7 @@ public class ForgetPassword {
         Button getCodeBtn = dialog.findViewById(R.id.get_code_btn);
         getCodeBtn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 if (!UtilsBox.isMobileNO(phone)) {
                     ToastUtils.show(activity, "手机号格式错误");
                 } else {
@@ -166,7 +166,7 @@ public class ForgetPassword {
         UtilsBox.setButtonEnableShow(forgetBtn, false);
         forgetBtn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 // Re-validated on click with isMobileNO, which is stricter than the 11-character
                 // flag.
                 if (UtilsBox.isMobileNO(phone) && code.length() == 6 && (newPassword.length() >= 6 && newPassword.length() <= 20)) {

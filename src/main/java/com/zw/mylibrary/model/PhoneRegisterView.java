@@ -36,7 +36,7 @@ public class PhoneRegisterView {
      * Starts as "" so the length checks in the watchers work before the password is first edited.
      */
     private String password = "";
-    private boolean isShowAgainPassword;
+    private boolean isShowPassword;
     private boolean isCodeLen = false;
     private Dialog dialog;
     private boolean isPriCheck;
@@ -146,15 +146,15 @@ public class PhoneRegisterView {
         });
         ImageView showPassword = dialog.findViewById(R.id.show_password);
         showPassword.setOnClickListener(v -> {
-            // isShowAgainPassword false means the text is masked. A null transformation shows
+            // isShowPassword false means the text is masked. A null transformation shows
             // plain text.
-            if (!isShowAgainPassword){
+            if (!isShowPassword){
                 password.setTransformationMethod(null);
-                isShowAgainPassword = true;
+                isShowPassword = true;
                 showPassword.setBackgroundResource(R.drawable.showpassword);
             }else {
                 password.setTransformationMethod(new PasswordTransformationMethod());
-                isShowAgainPassword = false;
+                isShowPassword = false;
                 showPassword.setBackgroundResource(R.drawable.hide_password);
             }
         });
