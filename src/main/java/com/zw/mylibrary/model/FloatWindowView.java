@@ -47,9 +47,9 @@ public class FloatWindowView {
     private String bindPhone;
     private String verifyCode;
     private Dialog updatePasswordDialog;
-    private String passwordCode;
-    private String passwordVerifyCode;
-    private String passWord_ag;
+    private String sourcePassword;
+    private String newPassword;
+    private String newPasswordAgain;
     // JSON passed to showFloatWindow, kept to reopen the window after binding
     private String floatInfo;
 
@@ -74,14 +74,14 @@ public class FloatWindowView {
         this.switchAccount = switchAccount;
         // User info arrives asynchronously, and the dialog is only created inside the callback on
         // the UI thread. Until then the dialog field is null, or still holds the previous window.
-        UserLogin.getUserInfo(uid, (result1, e) -> mActivity.runOnUiThread(() -> {
+        UserLogin.getUserInfo(uid, (userInfo, token) -> mActivity.runOnUiThread(() -> {
             dialog = new Dialog(mActivity, R.style.native_insert_dialog);
             dialog.setContentView(R.layout.float_window_view);
             // A null or empty reply leaves account and phone unchanged. They stay null on the
             // first call, or keep the values from an earlier call.
-            if (result1 != null && !result1.isEmpty()) {
+            if (userInfo != null && !userInfo.isEmpty()) {
                 try {
-                    JSONObject object = new JSONObject(result1);
+                    JSONObject object = new JSONObject(userInfo);
                     account = object.getString("account");
                     phone = object.getString("phone");
                 } catch (JSONException ex) {
@@ -91,7 +91,7 @@ public class FloatWindowView {
             ImageView close = dialog.findViewById(R.id.close_float);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View View) {
+                public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
@@ -110,20 +110,20 @@ public class FloatWindowView {
             ImageView accountSecurity = dialog.findViewById(R.id.account_security);
             accountSecurity.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View View) {
+                public void onClick(View view) {
                     // Gated on the info reply itself, not on account or phone. Without a reply the
                     // security page is not opened.
-                    if (result1 != null && !result1.isEmpty()) {
+                    if (userInfo != null && !userInfo.isEmpty()) {
                         showAccountSafeInfo(phone, account);
                     } else {
                         ToastUtils.show(mActivity, "功能未开放！");
                     }
                 }
             });
-            ImageView switchAccount1 = dialog.findViewById(R.id.switch_account);
-            switchAccount1.setOnClickListener(new OnClickListener() {
+            ImageView switchAccountImage = dialog.findViewById(R.id.switch_account);
+            switchAccountImage.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View View) {
+                public void onClick(View view) {
                     // The window is closed before handing over to the account switch.
                     dialog.dismiss();
                     switchAccount.switchAccount();
@@ -139,21 +139,21 @@ public class FloatWindowView {
         ImageView imageView = safeDialog.findViewById(R.id.close_safe_float);
         imageView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 safeDialog.dismiss();
             }
         });
         View bind_phone = safeDialog.findViewById(R.id.bind_phone);
         bind_phone.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 bindPhoneOrUnbindPhone(phone, account);
             }
         });
         View update_password = safeDialog.findViewById(R.id.update_password);
         update_password.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 updatePassword(phone, account);
             }
         });
@@ -172,7 +172,7 @@ public class FloatWindowView {
         ImageView back = bindDialog.findViewById(R.id.back_image);
         back.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 bindDialog.dismiss();
             }
         });
@@ -272,19 +272,16 @@ public class FloatWindowView {
         DialogShowUtils.DialogShow(mActivity, bindDialog, 0.33, 0.9);
     }
 
-    /**
-     * The local EditText shadows the passwordCode field, hence FloatWindowView.this for the field.
-     */
     private void updatePassword(String phone, String account) {
         updatePasswordDialog = new Dialog(mActivity, R.style.native_insert_dialog);
         updatePasswordDialog.setContentView(R.layout.update_password);
-        passwordCode = null;
-        passwordVerifyCode = null;
-        passWord_ag = null;
+        sourcePassword = null;
+        newPassword = null;
+        newPasswordAgain = null;
         ImageView back = updatePasswordDialog.findViewById(R.id.back_image);
         back.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 updatePasswordDialog.dismiss();
             }
         });
@@ -302,9 +299,9 @@ public class FloatWindowView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // passwordCode holds the password_code entry. passwordVerifyCode holds
-                // new_password and passWord_ag holds the repeat.
-                FloatWindowView.this.passwordCode = s.toString();
+                // sourcePassword holds the password_code entry. newPassword holds
+                // new_password and newPasswordAgain holds the repeat.
+                sourcePassword = s.toString();
             }
         });
         EditText new_password = updatePasswordDialog.findViewById(R.id.new_password);
@@ -321,7 +318,7 @@ public class FloatWindowView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                passwordVerifyCode = s.toString();
+                newPassword = s.toString();
             }
         });
         EditText new_password_ag = updatePasswordDialog.findViewById(R.id.new_password_ag);
@@ -338,24 +335,24 @@ public class FloatWindowView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                passWord_ag = s.toString();
+                newPasswordAgain = s.toString();
             }
         });
         Button password_btn = updatePasswordDialog.findViewById(R.id.password_btn);
         password_btn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 // Only the two new-password entries are compared. The password_code entry is not
                 // checked here.
-                if (passwordVerifyCode == null || !passwordVerifyCode.equals(passWord_ag)) {
+                if (newPassword == null || !newPassword.equals(newPasswordAgain)) {
                     ToastUtils.show(mActivity, "两次密码输入不一致");
                 } else {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("account", account);
                     // The password_code text is sent as sourcePassword, and the new password as
                     // password.
-                    map.put("sourcePassword", FloatWindowView.this.passwordCode);
-                    map.put("password", passwordVerifyCode);
+                    map.put("sourcePassword", sourcePassword);
+                    map.put("password", newPassword);
                     ForgetPasswordConn.forgetPassword(mActivity, map, new UpdatePas() {
                         @Override
                         public void Success() {
