@@ -30,7 +30,7 @@ import com.zw.mylibrary.utils.ToastUtils;
  */
 public class SplashActivity extends Activity{
     private static final String TAG = "SplashActivity";
-    private HotFixUtils utils;
+    private HotFixUtils hotFixUtils;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +44,8 @@ public class SplashActivity extends Activity{
         setContentView(R.layout.splash);
         // The flag is absent until consent, so it reads false and the dialog shows on first
         // launch.
-        boolean value = SdCard.getBoolean(this, "agreement");
-        if (!value){
+        boolean agreed = SdCard.getBoolean(this, "agreement");
+        if (!agreed){
             new PrivateService(this, new TermsofServiceListener() {
                 @Override
                 public void onAgree() {
@@ -65,8 +65,8 @@ public class SplashActivity extends Activity{
         }
     }
     private void hotFix(){
-        utils=new HotFixUtils(SplashActivity.this);
-        utils.HotFix(new HotFixListener() {
+        hotFixUtils=new HotFixUtils(SplashActivity.this);
+        hotFixUtils.HotFix(new HotFixListener() {
             @Override
             public void onSuccess() {
                 init_SDK();
@@ -133,13 +133,13 @@ public class SplashActivity extends Activity{
         }
     }
     /**
-     * Called by the download proxy. utils is only set once hotFix has run; progress, install and
+     * Called by the download proxy. hotFixUtils is only set once hotFix has run; progress, install and
      * the retry notice after a failed download happen only on API 23+.
      */
     protected void Running(DownloadTask task){
         LogUtils.w(TAG,"下载进度"+task.getPercent());
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            utils.setDownProgressbar(task.getPercent());
+            hotFixUtils.setDownProgressbar(task.getPercent());
         }
     }
 
@@ -148,14 +148,14 @@ public class SplashActivity extends Activity{
     }
     protected void taskComplete(DownloadTask task) {
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            utils.installApk();
+            hotFixUtils.installApk();
         }
     }
 
     protected void taskFail(DownloadTask task){
         // A null task is a stop or resume of a download that does not exist yet, not a failed one.
         if (task != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            utils.showDialogView();
+            hotFixUtils.showDialogView();
         }
     }
 
@@ -166,8 +166,8 @@ public class SplashActivity extends Activity{
         if (requestCode==1010){
             if(hasNecessaryPMSGranted()){
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                    utils.onStart();
-                    utils.showDownloadView();
+                    hotFixUtils.onStart();
+                    hotFixUtils.showDownloadView();
                 }
             }else {
 

@@ -218,7 +218,7 @@ public class LoginFactory {
         }
     }
 
-    public void showPayView(String payTye, Activity mActivity) {
+    public void showPayView(String payType, Activity mActivity) {
     }
 
 }

@@ -55,12 +55,12 @@ import org.json.JSONObject;
  */
 public class HotFixUtils extends BroadcastReceiver {
     private static final String apkFileName = "xiyou.apk";
-    private static final String DownloadURL = "https://update.example/p68/client/hot_update/check/version";
+    private static final String checkVersionUrl = "https://update.example/p68/client/hot_update/check/version";
     private final Activity mActivity;
     private static final String TAG = HotFixUtils.class.getSimpleName();
     protected ProgressBar progressBar = null;
-    protected TextView textView1 = null;
-    protected TextView textView2 = null;
+    protected TextView tipText = null;
+    protected TextView progressText = null;
     private long taskId;
     private String url;
     private String gameVersionCode;
@@ -77,7 +77,7 @@ public class HotFixUtils extends BroadcastReceiver {
             if (msg.what == PROGRESS) {
                 String text = (String) msg.obj;
                 // Assumes showDownloadView's delayed runnable has already found these views.
-                textView2.setText(text);
+                progressText.setText(text);
                 progressBar.setProgress(msg.arg1);
             }
         }
@@ -105,7 +105,7 @@ public class HotFixUtils extends BroadcastReceiver {
         params.put("sdk", 52);
         params.put("platform", 2);
         params.put("version", gameVersionCode);
-        HttpUtils.HttpPostRequest(false, DownloadURL, params, new HttpListener() {
+        HttpUtils.HttpPostRequest(false, checkVersionUrl, params, new HttpListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -221,10 +221,10 @@ public class HotFixUtils extends BroadcastReceiver {
             LogUtils.w(TAG, "taskID=====" + taskId);
 
             progressBar = view.findViewWithTag("ProgressBar");
-            textView1 = view.findViewWithTag("TextView_1");
-            textView2 = view.findViewWithTag("TextView_2");
+            tipText = view.findViewWithTag("TextView_1");
+            progressText = view.findViewWithTag("TextView_2");
             LogUtils.d(TAG, "添加解压界面: ");
-            textView1.setText("更新中，请保持前台更新，不要关闭页面");
+            tipText.setText("更新中，请保持前台更新，不要关闭页面");
         }, 1000);
     }
 
@@ -301,12 +301,12 @@ public class HotFixUtils extends BroadcastReceiver {
      */
     private File getFile() {
         File externalCacheDir = mActivity.getExternalCacheDir(); // 获取外部缓存目录
-        File file1 = new File(externalCacheDir, "download");
-        if (!file1.exists()) { // 先判断目录是否存在，没有则创建
-            file1.mkdirs();
+        File downloadDir = new File(externalCacheDir, "download");
+        if (!downloadDir.exists()) { // 先判断目录是否存在，没有则创建
+            downloadDir.mkdirs();
         }
 
-        return new File(file1, apkFileName); // 返回文件
+        return new File(downloadDir, apkFileName); // 返回文件
     }
 
 
@@ -322,12 +322,12 @@ public class HotFixUtils extends BroadcastReceiver {
         }
     }
 
-    public void setDownProgressbar(int progressP) {
+    public void setDownProgressbar(int progress) {
         Message message = handler.obtainMessage();
         message.what = PROGRESS;
         // For example, 37 sets the text to "37%" and the bar to 37.
-        message.obj = progressP + "%";
-        message.arg1 = progressP;
+        message.obj = progress + "%";
+        message.arg1 = progress;
         handler.sendMessage(message);
     }
 

@@ -50,10 +50,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * 微信登陆
      * @param mActivity 上下文
-     * @param l 登陆返回接口
+     * @param loginState 登陆返回接口
      */
-	public static void loginWeixin(Activity mActivity, final WechatLoginState l) {
-		listener = l;
+	public static void loginWeixin(Activity mActivity, final WechatLoginState loginState) {
+		listener = loginState;
 		//判断手机是否安装有微信客户端
 		Log.w(TAG, "loginWeixin: 是否安装客户端===="+MyApplication.mApi.isWXAppInstalled());
 		if (!MyApplication.mApi.isWXAppInstalled()) {
