@@ -60,7 +60,7 @@ public class SDKWrapper implements JsInterface {
     private int versionCode;
 
     private static final String TAG = "SDKWrapper";
-    private Cocos2dxActivity mainActive = null;
+    private Cocos2dxActivity mainActivity = null;
     String gameData;
     private FrameLayout gameView = null;
     private static SDKWrapper mInstance;
@@ -73,57 +73,57 @@ public class SDKWrapper implements JsInterface {
             gameData = (String) msg.obj;
             switch (msg.what) {
                 case 1://取token登录
-                    String wxToken = SdCard.getString(mainActive, "token");
-                    boolean isPhone = SdCard.getBoolean(mainActive, "isAccountLogin");
+                    String wxToken = SdCard.getString(mainActivity, "token");
+                    boolean isPhone = SdCard.getBoolean(mainActivity, "isAccountLogin");
                     if (!wxToken.isEmpty() && !isPhone) {
                         SDKWrapper.getInstance().sendToken(wxToken);
-                        LoginFactory loginFactory2 = new LoginFactory(mainActive);
-                        loginFactory2.setActivity(mainActive);
+                        LoginFactory loginFactory = new LoginFactory(mainActivity);
+                        loginFactory.setActivity(mainActivity);
                         HashMap<String, Object> hashMap = new HashMap<>();
                         hashMap.put("game_id", 1);
                         hashMap.put("sdk", 52);
                         hashMap.put("platform", 2);
-                        loginFactory2.setParams("https://api.game.example/p68", hashMap);
-                        loginFactory2.setActivity(mainActive);
+                        loginFactory.setParams("https://api.game.example/p68", hashMap);
+                        loginFactory.setActivity(mainActivity);
 
                     } else if (isPhone) {
                         phoneLogin();
                     } else {
-                        Utils.Login(mainActive, MyApplication.mApi);
+                        Utils.Login(mainActivity, MyApplication.mApi);
                         GameReportHelper.onEventRegister("wechat", true);
                     }
                     break;
                 case 2://播放广告
-                    AdManager.getInstance().showRewardVideoAd(mainActive);
+                    AdManager.getInstance().showRewardVideoAd(mainActivity);
                     break;
                 case 3://支付上报
                     Log.w("SDKW", "handleMessage: 这里是购买上报");
-                    GamePayView.getInstance().showPayStyle(mainActive, gameData);
+                    GamePayView.getInstance().showPayStyle(mainActivity, gameData);
                     break;
                 case 4://隐私协议
                     Uri uri = Uri.parse("https://www.studio.example/yszc/xiyou/ysxy.html");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    mainActive.startActivity(intent);
+                    mainActivity.startActivity(intent);
                     break;
                 case 5://用户协议
                     Uri uri2 = Uri.parse("https://www.studio.example/yszc/xiyou/yhxy.html");
                     Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
-                    mainActive.startActivity(intent2);
+                    mainActivity.startActivity(intent2);
                     break;
                 case 6://退出游戏
-                    mainActive.finish();
+                    mainActivity.finish();
                     System.exit(0);
                     break;
                 case 7://复制到粘贴板
-                    Clipboard.ClipboardUtil(mainActive, gameData);
+                    Clipboard.ClipboardUtil(mainActivity, gameData);
                     break;
                 case 9://点击切换登录
-                    SdCard.putString(mainActive, "token", "");
-                    boolean isAccountLogin = SdCard.getBoolean(mainActive, "isAccountLogin");
+                    SdCard.putString(mainActivity, "token", "");
+                    boolean isAccountLogin = SdCard.getBoolean(mainActivity, "isAccountLogin");
                     if (isAccountLogin) {
-                        com.zw.xiyou.SdCard.putBoolean(mainActive, "isAccountLogin", false);
-                        com.zw.xiyou.SdCard.putString(mainActive, "passWord", "");
-                        com.zw.xiyou.SdCard.putString(mainActive, "account", "");
+                        com.zw.xiyou.SdCard.putBoolean(mainActivity, "isAccountLogin", false);
+                        com.zw.xiyou.SdCard.putString(mainActivity, "passWord", "");
+                        com.zw.xiyou.SdCard.putString(mainActivity, "account", "");
                     }
                     if (EasyFloat.isShow()) {
                         EasyFloat.dismiss();
@@ -146,11 +146,11 @@ public class SDKWrapper implements JsInterface {
                     }
                     break;
                 case 14://登录悬浮窗
-                    LoginFactory loginFactory1 = new LoginFactory(mainActive);
-                    loginFactory1.showFloatWindow(gameData);
+                    LoginFactory loginFactory = new LoginFactory(mainActivity);
+                    loginFactory.showFloatWindow(gameData);
                     break;
                 case 17://切换账号
-                    MinorDialog minorDialog = new MinorDialog(mainActive, new TermsofServiceListener() {
+                    MinorDialog minorDialog = new MinorDialog(mainActivity, new TermsofServiceListener() {
                         @Override
                         public void onAgree() {
                             switchAccount();
@@ -158,7 +158,7 @@ public class SDKWrapper implements JsInterface {
 
                         @Override
                         public void onCancel() {
-                            mainActive.finish();
+                            mainActivity.finish();
                             System.exit(0);
                         }
                     });
@@ -183,7 +183,7 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void init(Cocos2dxActivity activity, FrameLayout gameView) {
-        this.mainActive = activity;
+        this.mainActivity = activity;
         this.gameView = gameView;
 
         for (SDKClass sdkClass : sdkClasses) {
@@ -197,14 +197,14 @@ public class SDKWrapper implements JsInterface {
     }
 
     public Context getContext() {
-        return mainActive;
+        return mainActivity;
     }
 
 
     public void loadSDKClass() {
         sdkClasses = new ArrayList<SDKClass>();
         try {
-            String json = getJson(mainActive);
+            String json = getJson(mainActivity);
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray("serviceClassPath");
             int length = jsonArray.length();
@@ -224,9 +224,9 @@ public class SDKWrapper implements JsInterface {
     private String getJson(Context context) {
         StringBuilder sb = new StringBuilder();
         AssetManager am = context.getAssets();
-        try (BufferedReader er = new BufferedReader(new InputStreamReader(am.open("project.json")))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("project.json")))) {
             String row;
-            while ((row = er.readLine()) != null) {
+            while ((row = reader.readLine()) != null) {
                 sb.append(row);
             }
 
@@ -239,7 +239,7 @@ public class SDKWrapper implements JsInterface {
 
 
     public void setGLSurfaceView(GLSurfaceView cocos2dxGLSurfaceView, Cocos2dxActivity activity) {
-        this.mainActive = activity;
+        this.mainActivity = activity;
         //读取SDK配置类
         loadSDKClass();
         for (final SDKClass sdkClass : sdkClasses) {
@@ -335,17 +335,17 @@ public class SDKWrapper implements JsInterface {
      * @param isSuc 是否成功
      */
     public void callJsSuccess(boolean isSuc) {
-        mainActive.runOnGLThread(() -> {
+        mainActivity.runOnGLThread(() -> {
             try {
-                JSONObject loginObj = new JSONObject();
-                loginObj.put("cmd", 2);
-                loginObj.put("state", 0);
+                JSONObject successObj = new JSONObject();
+                successObj.put("cmd", 2);
+                successObj.put("state", 0);
 
-                JSONObject payObj = new JSONObject();
-                payObj.put("cmd", 2);
-                payObj.put("state", 1);
-                String loginJs = "sdkToCocos(\"" + (isSuc ? loginObj : payObj).toString().replace("\"", "\\\"") + "\")";
-                Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                JSONObject failObj = new JSONObject();
+                failObj.put("cmd", 2);
+                failObj.put("state", 1);
+                String js = "sdkToCocos(\"" + (isSuc ? successObj : failObj).toString().replace("\"", "\\\"") + "\")";
+                Cocos2dxJavascriptJavaBridge.evalString(js);
             } catch (JSONException e) {
                 LogUtils.w(TAG, "Android Cocos 通信错误" + e);
             }
@@ -356,13 +356,13 @@ public class SDKWrapper implements JsInterface {
         try {
             JSONObject jsonObject = new JSONObject(gameData);
             String token = jsonObject.getString("token");
-            String channel = HumeSDK.getChannel(mainActive);
+            String channel = HumeSDK.getChannel(mainActivity);
             LogUtils.w(TAG, "渠道上报channel====" + channel);
             if (channel != null && !channel.equals("")) {
-                HashMap<String, Object> hashMap2 = new HashMap<>();
-                hashMap2.put("token", token);
-                hashMap2.put("channel", channel);
-                HttpUtils.HttpPostRequest(true, "https://api.game.example/p68/client/aoyu_sub_channel", hashMap2, new HttpListener() {
+                HashMap<String, Object> hashMap = new HashMap<>();
+                hashMap.put("token", token);
+                hashMap.put("channel", channel);
+                HttpUtils.HttpPostRequest(true, "https://api.game.example/p68/client/aoyu_sub_channel", hashMap, new HttpListener() {
                     @Override
                     public void onSuccess(String response) {
                         LogUtils.w(TAG, "渠道上报成功" + response);
@@ -394,20 +394,20 @@ public class SDKWrapper implements JsInterface {
             @Override
             public void onError(int code, String message) {
                 LogUtils.w(TAG, "onError: ====" + message + "===" + code);
-                Toast.makeText(mainActive, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(IOException e) {
                 Log.w(TAG, "onFailure: 登录失败");
-                Toast.makeText(mainActive, "登录失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, "登录失败", Toast.LENGTH_SHORT).show();
                 MessageDialog.build()
                         .setTheme(DialogX.THEME.LIGHT)
                         .setTitle("提示")
                         .setMessage("网络连接失败！")
                         .setOkButton("重新登录")
                         .setOkButton((dialog, v) -> {
-                            Utils.Login(mainActive, MyApplication.mApi);
+                            Utils.Login(mainActivity, MyApplication.mApi);
                             return false;
                         })
                         .setCancelable(false)
@@ -437,7 +437,7 @@ public class SDKWrapper implements JsInterface {
             }
 
         } else {
-            Toast.makeText(mainActive, "登录失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, "登录失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -469,8 +469,8 @@ public class SDKWrapper implements JsInterface {
                         mCallbackHandler.post(() -> callback.onError(response.code(), response.message()));
                     } else {
                         try {
-                            String str = response.body().string();
-                            mCallbackHandler.post(() -> callback.onSuccess(str));
+                            String body = response.body().string();
+                            mCallbackHandler.post(() -> callback.onSuccess(body));
                         } catch (IOException e) {
                             mCallbackHandler.post(() -> callback.onFailure(e));
                         }
@@ -490,17 +490,17 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void isPaySuccess(boolean isSuc) {
-        mainActive.runOnGLThread(() -> {
+        mainActivity.runOnGLThread(() -> {
             try {
-                JSONObject loginObj = new JSONObject();
-                loginObj.put("cmd", 3);
-                loginObj.put("state", 0);
+                JSONObject successObj = new JSONObject();
+                successObj.put("cmd", 3);
+                successObj.put("state", 0);
 
-                JSONObject payObj = new JSONObject();
-                payObj.put("cmd", 3);
-                payObj.put("state", 1);
-                String loginJs = "sdkToCocos(\"" + (isSuc ? loginObj : payObj).toString().replace("\"", "\\\"") + "\")";
-                Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                JSONObject failObj = new JSONObject();
+                failObj.put("cmd", 3);
+                failObj.put("state", 1);
+                String js = "sdkToCocos(\"" + (isSuc ? successObj : failObj).toString().replace("\"", "\\\"") + "\")";
+                Cocos2dxJavascriptJavaBridge.evalString(js);
             } catch (JSONException e) {
                 LogUtils.w(TAG, "Android to cocos isPaySuccess fail" + e);
             }
@@ -508,18 +508,18 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void network(boolean isSuc) {
-        if (mainActive != null) {
-            mainActive.runOnGLThread(() -> {
+        if (mainActivity != null) {
+            mainActivity.runOnGLThread(() -> {
                 try {
-                    JSONObject loginObj = new JSONObject();
-                    loginObj.put("cmd", 10);
-                    loginObj.put("state", 0);
+                    JSONObject successObj = new JSONObject();
+                    successObj.put("cmd", 10);
+                    successObj.put("state", 0);
 
-                    JSONObject payObj = new JSONObject();
-                    payObj.put("cmd", 10);
-                    payObj.put("state", 1);
-                    String loginJs = "sdkToCocos(\"" + (isSuc ? loginObj : payObj).toString().replace("\"", "\\\"") + "\")";
-                    Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                    JSONObject failObj = new JSONObject();
+                    failObj.put("cmd", 10);
+                    failObj.put("state", 1);
+                    String js = "sdkToCocos(\"" + (isSuc ? successObj : failObj).toString().replace("\"", "\\\"") + "\")";
+                    Cocos2dxJavascriptJavaBridge.evalString(js);
                 } catch (JSONException e) {
                     LogUtils.w(TAG, "Android get net style fail" + e);
                 }
@@ -529,10 +529,10 @@ public class SDKWrapper implements JsInterface {
 
     public void sendToken(String token) {
         if (token.length() > 0) {
-            SdCard.putString(mainActive, "token", token);
+            SdCard.putString(mainActivity, "token", token);
         }
         getVersion();
-        mainActive.runOnGLThread(() -> {
+        mainActivity.runOnGLThread(() -> {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("cmd", 1);
@@ -542,8 +542,8 @@ public class SDKWrapper implements JsInterface {
                 obj.put("sdk", "52");
                 obj.put("platform", "2");
                 Log.w(TAG, "run: send token");
-                String loginJs = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
-                Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                String js = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
+                Cocos2dxJavascriptJavaBridge.evalString(js);
             } catch (JSONException e) {
                 LogUtils.w(TAG, "android to cocos send token error" + e);
             }
@@ -551,10 +551,10 @@ public class SDKWrapper implements JsInterface {
     }
 
     private void getVersion() {
-        PackageManager manager = mainActive.getPackageManager();
+        PackageManager manager = mainActivity.getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(mainActive.getPackageName(), 0);
+            info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.w(TAG, "Android getVersion fail" + e);
         }
@@ -563,13 +563,13 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void paySelect() {
-        mainActive.runOnGLThread(() -> {
+        mainActivity.runOnGLThread(() -> {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("cmd", 3);
                 obj.put("state", 2);
-                String loginJs = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
-                Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                String js = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
+                Cocos2dxJavascriptJavaBridge.evalString(js);
             } catch (JSONException e) {
                 LogUtils.w(TAG, "Android to cocos paySelect fail" + e);
             }
@@ -577,13 +577,13 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void switchAccount() {
-        mainActive.runOnGLThread(() -> {
+        mainActivity.runOnGLThread(() -> {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("cmd", 15);
                 obj.put("state", 0);
-                String loginJs = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
-                Cocos2dxJavascriptJavaBridge.evalString(loginJs);
+                String js = "sdkToCocos(\"" + obj.toString().replace("\"", "\\\"") + "\")";
+                Cocos2dxJavascriptJavaBridge.evalString(js);
             } catch (JSONException e) {
                 LogUtils.w(TAG, "Android to cocos paySelect fail" + e);
             }
@@ -591,19 +591,19 @@ public class SDKWrapper implements JsInterface {
     }
 
     public void phoneLogin() {
-        LoginFactory loginFactory2 = new LoginFactory(mainActive);
-        loginFactory2.setActivity(mainActive);
+        LoginFactory loginFactory = new LoginFactory(mainActivity);
+        loginFactory.setActivity(mainActivity);
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("game_id", 1);
         hashMap.put("sdk", 52);
         hashMap.put("platform", 2);
-        loginFactory2.setParams("https://api.game.example/p68", hashMap);
-        loginFactory2.setActivity(mainActive);
+        loginFactory.setParams("https://api.game.example/p68", hashMap);
+        loginFactory.setActivity(mainActivity);
 
-        HashMap<String, Object> hashMap1 = HttpUtils.getHashMap();
-        hashMap1.put("loginType", "account");
-        hashMap1.put("account", SdCard.getString(mainActive, "account"));
-        hashMap1.put("password", SdCard.getString(mainActive, "passWord"));
-        AccountAuth.auth(mainActive, hashMap1, null, this::sendToken);
+        HashMap<String, Object> loginMap = HttpUtils.getHashMap();
+        loginMap.put("loginType", "account");
+        loginMap.put("account", SdCard.getString(mainActivity, "account"));
+        loginMap.put("password", SdCard.getString(mainActivity, "passWord"));
+        AccountAuth.auth(mainActivity, loginMap, null, this::sendToken);
     }
 }
